@@ -1,0 +1,3 @@
+package com.telvovel.ezcrt.core.ssh
+
+class AuthFailedException(msg: String) : Exception(msg)
