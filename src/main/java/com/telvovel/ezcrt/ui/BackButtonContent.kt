@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Passing null as the description gives the icon no accessibility label.
  */
-private class BackButtonContent(private val onBack: () -> Unit) {
+class BackButtonContent(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }

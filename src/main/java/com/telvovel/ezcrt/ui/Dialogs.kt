@@ -35,9 +35,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.telvovel.ezcrt.core.serial.Parity
 import com.telvovel.ezcrt.core.serial.SerialConfig
-import com.telvovel.ezcrt.core.serial.Stop
 import com.telvovel.ezcrt.core.ssh.HostKeyCheck
 import com.telvovel.ezcrt.core.ssh.HostKeyDecision
 import com.telvovel.ezcrt.serial.UsbSerialDevice
@@ -169,7 +167,8 @@ fun SerialDialog(
     onRefresh: () -> Unit, onConnect: (UsbSerialDevice, SerialConfig) -> Unit, onCancel: () -> Unit,
 ) {
     // Not keyed, so a later change to initial is ignored while this dialog stays in composition.
-    var cfg by remember { mutableStateOf(initial) }
+    val cfgState = remember { mutableStateOf(initial) }
+    var cfg by cfgState
     // Keyed on devices, so after Refresh the selection resets to the first adapter. With an empty
     // list it becomes null and Connect stays disabled.
     var dev by remember(devices) { mutableStateOf(devices.firstOrNull()) }
@@ -198,15 +197,15 @@ fun SerialDialog(
                 }
                 Text("Data / parity / stop", style = MaterialTheme.typography.labelLarge)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    listOf(7, 8).forEach { FilterChip(cfg.data == it, { cfg = cfg.copy(data = it) }, label = { Text("$it") }) }
+                    listOf(7, 8).forEach { FilterChip(cfg.dataBits == it, { cfg = cfg.copy(dataBits = it) }, label = { Text("$it") }) }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    // The chip shows the parity name in lowercase. Stop names below are shown
-                    // exactly as declared.
-                    Parity.values().forEach { p -> FilterChip(cfg.parity == p, { cfg = cfg.copy(parity = p) }, label = { Text(p.name.lowercase()) }) }
+                    // The chip shows the parity name in lowercase. The stop-bit chips below show
+                    // their labels (1, 1.5, 2).
+                    SerialConfig.Parity.values().forEach { p -> FilterChip(cfg.parity == p, { cfg = cfg.copy(parity = p) }, label = { Text(p.name.lowercase()) }) }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Stop.values().forEach { s -> FilterChip(cfg.stop == s, { cfg = cfg.copy(stop = s) }, label = { Text(s.name) }) }
+                    SerialDialogFlowRowContent(cfgState)
                 }
                 // This shows the current framing in the shorthand form SerialConfig produces, and
                 // it updates with each chip tap.

@@ -5,7 +5,7 @@ import com.telvovel.ezcrt.data.KeyEntry
 import com.telvovel.ezcrt.data.Store
 
 /** Writes a key's exported private key to [uri]; returns a status string for the UI. */
-suspend fun exportKeyFile(store: Store, pair: Pair<KeyEntry, String>, activity: MainActivity, uri: Uri): String =
+suspend fun exportKeyFile(store: Store, pair: Pair<KeyEntry, String?>, activity: MainActivity, uri: Uri): String =
     try {
         // A null export becomes the error "missing", so the status reads "Export failed: missing".
         val text = store.exportPrivate(pair.first.id, pair.second) ?: error("missing")

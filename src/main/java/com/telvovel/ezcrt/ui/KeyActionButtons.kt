@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.telvovel.ezcrt.R
 
 // Generate and Import buttons; both are disabled while an operation is running.
-private class KeyActionButtons(
+class KeyActionButtons(
     private val busy: Boolean,
     private val showGen: MutableState<Boolean>,
     private val showImport: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.telvovel.ezcrt.data.Store
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun runKeyImport(store: Store, name: String, text: String, pass: String, keyMsg: MutableState<String?>, keyBusy: MutableState<Boolean>) {
+suspend fun runKeyImport(store: Store, name: String, text: String, pass: String?, keyMsg: MutableState<String?>, keyBusy: MutableState<Boolean>) {
     // Import and parse run on Dispatchers.Default; the exception's own message is shown on
     // failure.
     keyMsg.value = withContext(Dispatchers.Default) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * The muted colour and small body style mark the name as secondary text.
  */
-private class KeyNameText(private val text: String) {
+class KeyNameText(private val text: String) {
     @Composable
     operator fun invoke(item: LazyItemScope) { Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
 }

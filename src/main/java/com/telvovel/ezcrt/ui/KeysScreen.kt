@@ -17,8 +17,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -61,7 +63,7 @@ fun KeysScreen(
             // Export, delete, generate and import from the rows only set dialog state here.
             // Copying the public key goes straight to the caller.
             StaticRows(keys, onCopyPublic, onExport = { exportFor = it }, onDelete = { confirmDelete = it },
-                onGenerate = { showGen = true }, onImport = { showImport = true })
+                onGenerate = { showGen = true }, onImport = { showImport = true }, busy = loading)
         }
     }
 
@@ -82,7 +84,7 @@ fun KeysScreen(
                         // One chip per KeyKind value. Exactly one is selected, because kind holds
                         // a single value.
                         for (k in KeyKind.values()) {
-                            FilterChip(selected = kind == k, onClick = { kind = k }, label = { Text(k.displayName()) })
+                            FilterChip(selected = kind == k, onClick = { kind = k }, label = { Text(k.label) })
                         }
                     }
                     Text("Ed25519 is the best choice for modern servers. RSA for very old gear.", style = MaterialTheme.typography.bodySmall)

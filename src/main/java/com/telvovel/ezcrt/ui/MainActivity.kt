@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -42,7 +43,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvovel.ezcrt.EzCrtApp
 import com.telvovel.ezcrt.data.HostEntry
-import com.telvovel.ezcrt.data.HostProto
 import com.telvovel.ezcrt.data.KeyEntry
 import com.telvovel.ezcrt.serial.UsbSerial
 import com.telvovel.ezcrt.serial.UsbSerialDevice
@@ -119,7 +119,7 @@ class MainActivity : FragmentActivity() {
             .build())
     }
 
-    private fun copy(text: String, label: String = "EzCrt") {
+    fun copy(text: String, label: String = "EzCrt") {
         (getSystemService(ClipboardManager::class.java)).setPrimaryClip(ClipData.newPlainText(label, text))
         // Android 13 and later show their own confirmation when the clipboard changes, so the
         // toast is only shown on older releases.
@@ -132,33 +132,23 @@ class MainActivity : FragmentActivity() {
         val store = app.store
         val sessions = app.sessions
 
-        val settings by store.settings.collectAsStateWithLifecycle()
-        val hosts by store.hosts.collectAsStateWithLifecycle()
-        val keys by store.keys.collectAsStateWithLifecycle()
-        val tabs by sessions.tabs.collectAsStateWithLifecycle()
-        val active by sessions.active.collectAsStateWithLifecycle()
-        val second by sessions.second.collectAsStateWithLifecycle()
+        val settings = store.settings.collectAsStateWithLifecycle()
+        val hosts = store.hosts.collectAsStateWithLifecycle()
+        val keys = store.keys.collectAsStateWithLifecycle()
+        val tabs = sessions.tabs.collectAsStateWithLifecycle()
+        val active = sessions.active.collectAsStateWithLifecycle()
+        val second = sessions.second.collectAsStateWithLifecycle()
         val prompts by sessions.prompts.collectAsStateWithLifecycle()
-        val tick by sessions.tick.collectAsStateWithLifecycle()
+        val tick = sessions.tick.collectAsStateWithLifecycle()
 
-        var screen by remember { mutableStateOf<Screen>(Screen.Home) }
-        var pendingTelnet by remember { mutableStateOf<HostEntry?>(null) }
-        var pendingSerialList by remember { mutableStateOf<List<UsbSerialDevice>?>(null) }
-        var showSettings by remember { mutableStateOf(false) }
-        var message by remember { mutableStateOf<String?>(null) }
-        var importText by remember { mutableStateOf<String?>(null) }
-        var pendingExportKey by remember { mutableStateOf<Pair<KeyEntry, String>?>(null) }
-
-        // Telnet hosts need a confirmation first; everything else opens straight into the terminal.
-        fun connect(h: HostEntry) {
-            if (h.proto == HostProto.TELNET) {
-                pendingTelnet = h
-                return
-            }
-            // Non-telnet hosts open a session at once and switch to the terminal.
-            sessions.openHost(h)
-            screen = Screen.Terminal
-        }
+        // Never equal: setting the shown screen again recomposes it (Settings re-reads its host-key count).
+        val screen = remember { mutableStateOf<Screen>(Screen.Home, neverEqualPolicy()) }
+        val pendingTelnet = remember { mutableStateOf<HostEntry?>(null) }
+        val pendingSerialList = remember { mutableStateOf<List<UsbSerialDevice>?>(null) }
+        val keyBusy = remember { mutableStateOf(false) }
+        val message = remember { mutableStateOf<String?>(null) }
+        val importText = remember { mutableStateOf<String?>(null) }
+        val pendingExportKey = remember { mutableStateOf<Pair<KeyEntry, String?>?>(null) }
 
         val scope = rememberCoroutineScope()
         val configuration = LocalConfiguration.current
@@ -166,38 +156,33 @@ class MainActivity : FragmentActivity() {
         val wide = configuration.screenWidthDp >= 600
 
         // Window flags: secure screen, and keep-screen-on while the terminal is shown.
-        LaunchedEffect(settings.secureScreen, settings.keepScreenOn, screen) {
-            if (settings.secureScreen) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        LaunchedEffect(settings.value.secureScreen, settings.value.keepScreenOn, screen.value) {
+            if (settings.value.secureScreen) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            if (settings.keepScreenOn && screen == Screen.Terminal) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            if (settings.value.keepScreenOn && screen.value == Screen.Terminal) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         // If the last session ends while the terminal is shown, drop back to Home.
-        LaunchedEffect(tabs.isEmpty()) { if (tabs.isEmpty() && screen == Screen.Terminal) screen = Screen.Home }
+        LaunchedEffect(tabs.value.isEmpty()) { rootTabsEmptyEffect(tabs, screen) }
 
         // ---- file pickers for key import / export ------------------------------------------
         val importKeyLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri != null) {
                 // Only the first 64 KiB of the file are read.
                 runCatching { contentResolver.openInputStream(uri)?.use { String(it.readBytes().take(64 * 1024).toByteArray()) } }
-                    .onSuccess { importText = it }
-                    .onFailure { message = "Couldn't read that file." }
+                    .onSuccess { importText.value = it }
+                    .onFailure { message.value = "Couldn't read that file." }
             }
         }
         val exportKeyLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("application/octet-stream")
         ) { uri ->
-            val pending = pendingExportKey
+            val pending = pendingExportKey.value
             // Cleared before the uri check, so a cancelled picker does not leave a stale key for
             // the next export.
-            pendingExportKey = null
+            pendingExportKey.value = null
             if (uri != null && pending != null) {
-                scope.launch {
-                    // If the provider returns no stream, nothing is written and no message is
-                    // shown. The text is written as UTF-8.
-                    runCatching { contentResolver.openOutputStream(uri)?.use { it.write(pending.second.toByteArray()) } }
-                        .onFailure { message = "Couldn't save that file." }
-                }
+                scope.launch { message.value = exportKeyFile(store, pending, this@MainActivity, uri) }
             }
         }
 
@@ -206,8 +191,8 @@ class MainActivity : FragmentActivity() {
         var askedNotif by remember { mutableStateOf(false) }
         // Keyed on emptiness only, so it re-runs when the first tab opens or the last one closes,
         // not on every tab change.
-        LaunchedEffect(tabs.isNotEmpty()) {
-            if (tabs.isNotEmpty() && !askedNotif &&
+        LaunchedEffect(tabs.value.isNotEmpty()) {
+            if (tabs.value.isNotEmpty() && !askedNotif &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -233,91 +218,41 @@ class MainActivity : FragmentActivity() {
         }
 
         // Back navigation within the app.
-        BackHandler(enabled = screen != Screen.Home) {
+        BackHandler(enabled = screen.value != Screen.Home) {
             // Every branch leads to Home. The handler is disabled on Home, so back there falls
             // through to the system.
-            when (screen) {
-                is Screen.Edit, Screen.Keys, Screen.Settings, Screen.Terminal -> screen = Screen.Home
-                else -> screen = Screen.Home
+            when (screen.value) {
+                is Screen.Edit, Screen.Keys, Screen.Settings, Screen.Terminal -> screen.value = Screen.Home
+                else -> screen.value = Screen.Home
             }
         }
 
-        // ---- root layout ---------------------------------------------------------------------
+        // ---- root layout: MainActivityRoot7 switches the screens over these states -------------
         Surface(color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize()) {
-                when (val s = screen) {
-                    Screen.Home -> HomeScreen(hosts, tabs, active, settings,
-                        onHost = { connect(it) },
-                        onNew = { screen = Screen.Edit(true) },
-                        onSerial = { pendingSerialList = UsbSerial.list(this@MainActivity) },
-                        onGoTab = { id -> sessions.select(id); screen = Screen.Terminal },
-                        onCloseTab = { id -> sessions.close(id) },
-                        onShowSettings = { showSettings = true },
-                        onShowKeys = { screen = Screen.Keys })
-
-                    is Screen.Terminal -> {
-                        // Split view only on wide screens.
-                        val showSplit = second != null && wide
-                        // second is passed only when the split is shown, so narrow screens never
-                        // receive it.
-                        TerminalScreen(
-                            tabs = tabs, active = active, second = if (showSplit) second else null,
-                            showSplit = showSplit,
-                            tick = tick, settings = settings,
-                            sessions = sessions,
-                            copy = { t -> copy(t, "EzCrt") },
-                            onSwitch = { id -> sessions.select(id) },
-                            onClose = { id -> sessions.close(id) },
-                            onSetSplit = { id -> sessions.setSecond(id) },
-                            onHome = { screen = Screen.Home }
-                        )
-                    }
-
-                    is Screen.Edit -> EditHostScreen(store = store, initial = s, keys = keys,
-                        onSave = { screen = Screen.Home }, onBack = { screen = Screen.Home },
-                        copy = { t, l -> copy(t, l) })
-
-                    Screen.Keys -> KeysScreen(store = store, keys = keys,
-                        importKeyLauncher = importKeyLauncher,
-                        importedText = importText,
-                        onImportHandled = { importText = null },
-                        message = message,
-                        onMessageShown = { message = null },
-                        exportKeyLauncher = exportKeyLauncher,
-                        onCopy = { copy(it, "Public key") },
-                        exportSink = { pending -> pendingExportKey = pending },
-                        onBack = { screen = Screen.Home })
-
-                    // Settings is drawn as the showSettings dialog below, so this branch renders
-                    // nothing.
-                    Screen.Settings -> {}   // shown as a dialog
-                }
-
-                // Drawn over whichever screen is current.
-                if (showSettings) {
-                    SettingsDialog(settings,
-                        onUpdate = { f -> store.updateSettings(f) }, onDismiss = { showSettings = false })
-                }
+                MainActivityRoot7(sessions, this@MainActivity, store, scope, importKeyLauncher, exportKeyLauncher, wide,
+                    screen, hosts, tabs, pendingTelnet, pendingSerialList, keys, keyBusy, message, importText,
+                    pendingExportKey, settings, active, second, tick)()
             }
         }
 
         // ---- dialogs & overlays --------------------------------------------------------------
         prompts.firstOrNull()?.let { p -> PromptDialog(p) }
 
-        pendingTelnet?.let { h ->
-            TelnetConfirmDialog(h.address, onConfirm = { pendingTelnet = null; sessions.openHost(h); screen = Screen.Terminal },
-                onDismiss = { pendingTelnet = null })
+        pendingTelnet.value?.let { h ->
+            TelnetConfirmDialog(h.address, onConnect = { pendingTelnet.value = null; sessions.openHost(h); screen.value = Screen.Terminal },
+                onCancel = { pendingTelnet.value = null })
         }
 
-        pendingSerialList?.let { deviceList ->
-            val savedSerial = settings.serial
+        pendingSerialList.value?.let { deviceList ->
+            val savedSerial = settings.value.serial
             // The chosen config is saved before the session opens, so the next dialog starts from
             // it as savedSerial.
             SerialDialog(deviceList, savedSerial,
-                onRefresh = { pendingSerialList = UsbSerial.list(this@MainActivity) },
-                onSelect = { d, cfg -> pendingSerialList = null; store.updateSettings { s -> s.copy(serial = cfg) }
-                    sessions.openSerial(d, cfg); screen = Screen.Terminal },
-                onDismiss = { pendingSerialList = null })
+                onRefresh = { pendingSerialList.value = UsbSerial.list(this@MainActivity) },
+                onConnect = { d, cfg -> pendingSerialList.value = null; store.updateSettings { s -> s.copy(serial = cfg) }
+                    sessions.openSerial(d, cfg); screen.value = Screen.Terminal },
+                onCancel = { pendingSerialList.value = null })
         }
     }
 

@@ -31,10 +31,10 @@ class MainActivityRoot7(
     private val hosts: State<List<HostEntry>>,
     private val tabs: State<List<Tab>>,
     private val telnetConfirm: MutableState<HostEntry?>,
-    private val serialDevices: MutableState<List<UsbSerialDevice>>,
+    private val serialDevices: MutableState<List<UsbSerialDevice>?>,
     private val keys: State<List<KeyEntry>>,
     private val keyBusy: MutableState<Boolean>,
-    private val keyMsg: MutableState<String>,
+    private val keyMsg: MutableState<String?>,
     private val importedText: MutableState<String?>,
     private val exportPending: MutableState<Pair<KeyEntry, String?>?>,
     private val settings: State<AppSettings>,
@@ -46,23 +46,7 @@ class MainActivityRoot7(
   operator fun invoke() {
     when (val cur = screen.value) {
       Screen.Home -> HomeScreen(hosts.value, tabs.value.size, remember(manager) {
-        { entry: HostEntry ->
-          when (entry.protocol) {
-            Protocol.TELNET -> {
-              // Telnet sends its traffic unencrypted, so a host without the skip flag is parked in
-              // telnetConfirm and only opens after the user confirms.
-              if (entry.skipTelnetWarning) manager.openTelnet(entry)
-              else telnetConfirm.value = entry
-            }
-            else -> {
-              manager.open(entry)
-              screen.value = Screen.Terminal
-            }
-          }
-          // The explicit Unit makes the when a statement, so a branch that is an assignment need
-          // not yield a value.
-          Unit
-        }
+        hostConnectAction(manager, telnetConfirm, screen)
       }, remember {
         { h: HostEntry? -> screen.value = Screen.Edit(h?.id) }
       }, remember(manager) {
@@ -106,32 +90,14 @@ class MainActivityRoot7(
       Screen.Keys -> KeysScreen(keys.value, keyBusy.value, keyMsg.value, remember(scope, store) {
         { name: String, kind: KeyKind ->
           keyBusy.value = true
-          scope.launch {
-            // Every Exception becomes a message, so the busy flag below is always cleared after
-            // generation finishes or fails.
-            keyMsg.value = try {
-              store.generateKey(name, kind)
-              "Key created"
-            } catch (e: Exception) {
-              "Key generation failed: ${e.message}"
-            }
-            keyBusy.value = false
-          }
+          scope.launch { runKeyGeneration(store, name, kind, keyMsg, keyBusy) }
           Unit
         }
       }, remember(scope, store) {
         { name: String, text: String, passphrase: String? ->
           importedText.value = null
           keyBusy.value = true
-          scope.launch {
-            keyMsg.value = try {
-              store.importKey(name, text, passphrase)
-              "Key imported"
-            } catch (e: Exception) {
-              "Key import failed: ${e.message}"
-            }
-            keyBusy.value = false
-          }
+          scope.launch { runKeyImport(store, name, text, passphrase, keyMsg, keyBusy) }
           Unit
         }
       }, remember(openFile) {
@@ -155,7 +121,7 @@ class MainActivityRoot7(
         { screen.value = Screen.Home }
       })
       Screen.Settings -> SettingsScreen(settings.value, store.hostKeys.all().size, remember(store) {
-        store::saveSetting
+        settingsUpdater(store)
       }, remember(store) {
         {
           // Remove each stored host key one by one, then return to Settings so the count above is
@@ -166,51 +132,8 @@ class MainActivityRoot7(
       }, remember {
         { screen.value = Screen.Home }
       })
-      Screen.Terminal -> TerminalScreen(tabs.value, activeId.value, secondId.value, wide, settings.value.splitPanes, TermTheme.byId(settings.value.themeId), settings.value.fontSp, tick.value, object : TerminalActions {
-        override fun home() {
-          screen.value = Screen.Home
-        }
-
-        override fun newLocal() {
-          manager.openLocal()
-        }
-
-        override fun newHost() {
-          screen.value = Screen.Home
-        }
-
-        override fun copyVisible() {
-          // With no active session, an empty string is copied.
-          val text = manager.activeSession.value?.visibleText().orEmpty()
-          activity.copy(text, "terminal output")
-        }
-
-        override fun selectAll() {
-          val all = manager.activeSession.value?.allText().orEmpty()
-          activity.copy(all, "scrollback")
-        }
-
-        override fun paste() {
-          val s = manager.activeSession.value
-          // The clipboard is read first; text is sent only when both a session and clipboard text
-          // exist.
-          val text = activity.pasteText()
-          if (s != null && text != null) s.sendText(text)
-        }
-
-        override fun close(id: String) {
-          manager.closeTab(id)
-        }
-
-        override fun activate(id: String) {
-          manager.setActive(id)
-        }
-
-        override fun setSplit(on: Boolean) {
-          // Copy the current settings so that only splitPanes changes and every other field keeps
-          // its stored value.
-          store.saveSetting(store.settings.value.copy(splitPanes = on))
-        }
+      Screen.Terminal -> TerminalScreen(tabs.value, activeId.value, secondId.value, wide, settings.value.splitPanes, TermTheme.byId(settings.value.themeId), settings.value.fontSp, tick.value, remember(manager, activity, store) {
+        rootTerminalActions(manager, screen, activity, store)
       })
     }
   }

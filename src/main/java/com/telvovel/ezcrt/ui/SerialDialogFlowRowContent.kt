@@ -1,5 +1,6 @@
 package com.telvovel.ezcrt.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -8,8 +9,9 @@ import androidx.compose.runtime.MutableState
 import com.telvovel.ezcrt.core.serial.SerialConfig
 
 /** FlowRow of stop bits / enter chips plus local-echo toggle. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.SerialDialogFlowRowContent(
+fun FlowRowScope.SerialDialogFlowRowContent(
     cfg: MutableState<SerialConfig>,
 ) {
     // One chip per enum entry, in declaration order.

@@ -2,11 +2,13 @@ package com.telvovel.ezcrt.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -21,12 +23,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.telvovel.ezcrt.core.term.TermTheme
 import com.telvovel.ezcrt.data.AppSettings
 
 /**
  * Each change goes out as a transform of the settings it is given, not as a copy of s, so one edit
  * never writes back other fields from this composition's snapshot of s.
  */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(
     s: AppSettings,
@@ -42,7 +46,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Settings") },
-                navigationIcon = { BackIcon(onBack) },
+                navigationIcon = { BackButtonContent(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
         }
@@ -56,13 +60,13 @@ fun SettingsScreen(
         ) {
             Text("Theme", style = MaterialTheme.typography.titleSmall)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // One chip per AppTheme entry. Only the entry equal to s.appTheme shows as
+                // One chip per terminal theme. Only the theme whose id is s.themeId shows as
                 // selected, and FlowRow wraps chips that don't fit on one line.
-                AppTheme.entries.forEach { pick ->
+                TermTheme.ALL.forEach { pick ->
                     FilterChip(
-                        selected = s.appTheme == pick,
-                        onClick = { onChange { it.copy(appTheme = pick) } },
-                        label = { Text(pick.label) }
+                        selected = s.themeId == pick.id,
+                        onClick = { onChange { it.copy(themeId = pick.id) } },
+                        label = { Text(pick.name) }
                     )
                 }
             }

@@ -113,7 +113,7 @@ fun TerminalScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = actions::home) {
-                Icon(Icons.Filled.Home, contentDescription = "Home", tint = ezTeal)
+                Icon(Icons.Filled.Home, contentDescription = "Home", tint = EzTeal)
             }
             Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -134,15 +134,15 @@ fun TerminalScreen(
                 // The selection is cleared even when selectedText returns null.
                 TextButton(onClick = {
                     focusedView()?.let { v -> v.selectedText()?.let { actions.copy(it) }; v.clearSelection() }
-                }) { Text("COPY", color = ezTeal, fontWeight = FontWeight.SemiBold) }
+                }) { Text("COPY", color = EzTeal, fontWeight = FontWeight.SemiBold) }
             }
             // A null from pasteText sends nothing.
             IconButton(onClick = { actions.pasteText()?.let { focusedView()?.paste(it) } }) {
-                Icon(Icons.Filled.ContentPaste, contentDescription = "Paste", tint = ezTeal)
+                Icon(Icons.Filled.ContentPaste, contentDescription = "Paste", tint = EzTeal)
             }
             Box {
                 IconButton(onClick = { menuOpen = true }) {
-                    Icon(Icons.Filled.MoreVert, contentDescription = "More", tint = ezTeal)
+                    Icon(Icons.Filled.MoreVert, contentDescription = "More", tint = EzTeal)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     val t = paneTab
@@ -161,7 +161,7 @@ fun TerminalScreen(
                         }
                         // Reconnect is offered only for tabs opened from a saved host whose
                         // session has ended.
-                        if (t.hostId != null && !t.session.isAlive()) {
+                        if (t.hostId != null && !t.session.isAlive) {
                             DropdownMenuItem(text = { Text("Reconnect") }, onClick = {
                                 menuOpen = false; actions.reconnect(t)
                             })
@@ -180,7 +180,7 @@ fun TerminalScreen(
         if (anyUnenc) {
             Text(
                 "⚠ Telnet session is UNENCRYPTED — don't type passwords you use elsewhere.",
-                Modifier.fillMaxWidth().background(ezRed.copy(alpha = 0.85f))
+                Modifier.fillMaxWidth().background(EzRed.copy(alpha = 0.85f))
                     .padding(horizontal = 12.dp, vertical = 3.dp),
                 color = Color.White, fontSize = 12.sp,
             )
@@ -194,7 +194,7 @@ fun TerminalScreen(
             panes.forEachIndexed { idx, t ->
                 val active = if (isSplit) ((idx == 1) == secondFocusedState) else true
                 Box(Modifier.weight(1f).fillMaxHeight().then(
-                    if (isSplit) Modifier.border(1.dp, if (active) ezTeal.copy(alpha = 0.7f) else Color(0xFF1F2937))
+                    if (isSplit) Modifier.border(1.dp, if (active) EzTeal.copy(alpha = 0.7f) else Color(0xFF1F2937))
                     else Modifier
                 )) {
                     // Only the first pane may raise the keyboard.
@@ -243,7 +243,7 @@ private fun TabChip(
     onClick: () -> Unit, onClose: () -> Unit,
 ) {
     // alive picks the dot colour and dims the title for ended sessions.
-    val alive = t.session.isAlive()
+    val alive = t.session.isAlive
     val bg = when {
         focused -> Color(0xFF1E293B)
         secondary -> Color(0xFF172033)
@@ -291,13 +291,13 @@ private fun TerminalPane(
         factory = { ctx -> TerminalView(ctx, modifiers).also { v -> if (showKeyboard) v.post { v.showKeyboard() } } },
         modifier = Modifier.fillMaxSize(),
         update = { v ->
-            v.setSession(session)
-            v.setTheme(theme)
-            if (v.fontSp != fontSp) v.setFontSp(fontSp)
-            v.setFocusedPane(focusedPane)
-            v.setOnFocusTap(onFocusTap)
-            v.setOnFontChange(onFontChange)
-            v.setOnSelection(onSelection)
+            v.session = session
+            v.theme = theme
+            if (v.fontSp != fontSp) v.fontSp = fontSp
+            v.focusedPane = focusedPane
+            v.onFocusTap = onFocusTap
+            v.onFontChange = onFontChange
+            v.onSelection = onSelection
             views[id] = v
             if (focusedPane && !v.hasFocus()) v.requestFocus()
         },
@@ -349,7 +349,7 @@ fun ExtraKeys(modifiers: Modifiers, onKey: (TermKey) -> Unit, onText: (String) -
 private fun XKey(label: String, active: Boolean = false, onClick: () -> Unit) {
     Box(
         Modifier.clip(RoundedCornerShape(8.dp))
-            .background(if (active) ezTeal else Color(0xFF1E293B))
+            .background(if (active) EzTeal else Color(0xFF1E293B))
             .clickable(onClick = onClick)
             .defaultMinSize(minWidth = 44.dp, minHeight = 38.dp)
             .padding(horizontal = 10.dp),

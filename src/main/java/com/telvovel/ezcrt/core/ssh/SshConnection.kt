@@ -180,7 +180,7 @@ class SshConnection(
         // when an agent exists.
         shell.isAgentForwarding = target.agentForwarding && target.auth is SshAuth.Key
         // The terminal shows one combined stream.
-        shell.redirectErrorStream = true
+        shell.isRedirectErrorStream = true
         shell.open().verify(target.timeoutMs)
         return shell
     }
