@@ -126,7 +126,7 @@ fun HostEditorScreen(
                     }
                 }
                 OutlinedTextField(forwards, { forwards = it }, Modifier.fillMaxWidth(), minLines = 2,
-                    label = { Text("Port forwards, one per line (-L 8080:localhost:80, -R …, -D 1080)") })
+                    label = { Text("Port forwards, one per line: -L 127.0.0.1:8080:localhost:80, -R …, -D 127.0.0.1:1080") })
                 ruleErrors.forEach { Text(it, color = EzRed, fontSize = 12.sp) }
                 ruleWarnings.forEach { Text(it, color = EzAmber, fontSize = 12.sp) }
             }

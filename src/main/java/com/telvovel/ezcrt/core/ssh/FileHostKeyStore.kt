@@ -14,7 +14,7 @@ class FileHostKeyStore(private val file: File) : HostKeyStore {
     @Synchronized
     override fun get(hostPort: String): KnownHostKey? {
         val v = props.getProperty(hostPort) ?: return null
-        val parts = v.split(*charArrayOf())
+        val parts = v.split('|')
         if (parts.size != 3) return null
         return KnownHostKey(parts[0], parts[1], parts[2])
     }

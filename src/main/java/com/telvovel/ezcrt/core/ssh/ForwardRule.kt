@@ -65,18 +65,18 @@ data class ForwardRule(
         fun parse(s0: String): ForwardRule {
             val s = s0.trim()
             require(s.isNotEmpty()) { "Empty rule" }
-            if (s.length > 2 && s[1] == ' ' && "".contains(s[0])) {
+            if (s.length > 2 && s[1] == ' ' && "LRD".contains(s[0])) {
                 val type = Type.entries.first { it.letter == s[0] }
                 val rest = s.substring(2).trim()
                 val (bind, dest) = if (type == Type.DYNAMIC) rest to null
-                else rest.split(*charArrayOf(), limit = 2).let { it[0] to it.getOrNull(1) }
+                else rest.split('>', limit = 2).let { it[0] to it.getOrNull(1) }
                 val (bindHost, bindPort) = hostPort(bind)
                 if (type == Type.DYNAMIC) return ForwardRule(type, bindHost, bindPort)
                 if (dest == null) throw IllegalArgumentException("Missing destination")
                 val (destHost, destPort) = hostPort(dest)
                 return ForwardRule(type, bindHost, bindPort, destHost, destPort)
             }
-            val m = Regex("").find(s)
+            val m = Regex("^-([LRD])\\s*(.+)$").find(s)
                 ?: throw IllegalArgumentException("Use L, R or D, e.g. -L 8080:localhost:80")
             val type = Type.entries.first { it.letter == m.groupValues[1][0] }
             val p = splitColons(m.groupValues[2].trim())
