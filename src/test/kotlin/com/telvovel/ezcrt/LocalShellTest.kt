@@ -1,0 +1,55 @@
+package com.telvovel.ezcrt
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.telvovel.ezcrt.core.session.TermSession
+import com.telvovel.ezcrt.ui.MainActivity
+import com.telvovel.ezcrt.ui.TerminalView
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+fun View.terminalViews(): List<TerminalView> = when (this) {
+    is TerminalView -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).terminalViews() }
+    else -> emptyList()
+}
+
+/** Types [text] into the focused terminal the way the soft keyboard does, then Enter as a hardware key. */
+fun AppRule.typeLine(text: String, view: TerminalView = activity.window.decorView.terminalViews().first()) {
+    runOnUiThread {
+        view.onCreateInputConnection(EditorInfo()).commitText(text, 1)
+        view.onKeyDown(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    }
+}
+
+fun TermSession.lines() = emulator.screenText().lines()
+
+@RunWith(AndroidJUnit4::class)
+class LocalShellTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun host() = installHost()
+
+    @Test
+    fun localShellRunsTypedLinesAndEndsOnExit() {
+        compose.onNodeWithText("Local shell").performClick()
+        val session = compose.app.sessions.tabs.value.single().session
+        compose.waitFor("the shell") { session.state == TermSession.State.CONNECTED }
+        compose.typeLine("echo hi")
+        compose.waitFor("hi on its own line") { "hi" in session.lines() }
+        compose.typeLine("exit")
+        compose.waitFor("session closed") { session.state == TermSession.State.CLOSED }
+        assertTrue(session.emulator.screenText().contains("[session closed]"))
+    }
+}
