@@ -25,10 +25,18 @@ class TelnetPeer : AutoCloseable {
     val port get() = server.localPort
     @Volatile var terminalType: String? = null
     @Volatile var windowSize: Pair<Int, Int>? = null
+    /** Every data byte the client sent. */
+    val data = ByteArrayOutputStream()
+    @Volatile private var client: java.net.Socket? = null
+
+    fun send(text: String) = client!!.getOutputStream().run { write(text.toByteArray()); flush() }
+    fun hangUp() = client!!.close()
+    fun received(): ByteArray = synchronized(data) { data.toByteArray() }
 
     init {
         thread(isDaemon = true) {
             val s = runCatching { server.accept() }.getOrNull() ?: return@thread
+            client = s
             val out = s.getOutputStream()
             val inp = s.getInputStream()
             fun send(vararg b: Int) = out.write(ByteArray(b.size) { b[it].toByte() })
@@ -41,6 +49,7 @@ class TelnetPeer : AutoCloseable {
             while (true) {
                 val b = runCatching { inp.read() }.getOrDefault(-1)
                 if (b < 0) break
+                if (st == 0 && b != 255) synchronized(data) { data.write(b) }
                 when (st) {
                     0 -> when (b) {
                         255 -> st = 1
