@@ -11,6 +11,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvovel.ezcrt.core.secure.SecretStore
@@ -67,7 +69,16 @@ class KeysTest {
         val protectedText = KeyTool.exportPrivate(outside, "outside", "open sesame")
         import("wrong", protectedText, "nope")
         compose.waitForText("Couldn't read that key", substring = true)
-        import("outside", protectedText, "open sesame")
+        compose.onNodeWithText("Import").performClick()
+        compose.onNodeWithText("Choose a key file…").performSemanticsAction(SemanticsActions.OnClick) // below the small screen's fold
+        val keyFile = File(compose.activity.cacheDir, "id_outside").apply { writeText(protectedText) }
+        compose.runOnUiThread {
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult
+            shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(keyFile)))
+        }
+        compose.field("Key name").performTextInput("outside")
+        compose.field("Passphrase (if encrypted)").performTextInput("open sesame")
+        compose.onAllNodesWithText("Import")[1].performClick()
         compose.waitForText("Key imported.")
         assertEquals(KeyTool.publicLine(outside, "outside"), keys.last().publicLine)
 
