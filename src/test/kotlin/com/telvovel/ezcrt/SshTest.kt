@@ -27,9 +27,12 @@ import java.security.KeyPair
 import java.security.PublicKey
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import org.apache.sshd.agent.local.LocalAgentFactory
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.keyprovider.KeyPairProvider
 import org.apache.sshd.server.SshServer
+import org.apache.sshd.common.session.Session
+import org.apache.sshd.server.forward.ForwardingFilter
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 import org.apache.sshd.server.shell.ProcessShellCommandFactory
 import org.apache.sshd.server.shell.ProcessShellFactory
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith
 /** Apache SSHD's own server on 127.0.0.1: user "me", password "pw" or an authorized key, a shell, exec, forwarding. */
 class SshPeer : AutoCloseable {
     val authorized = CopyOnWriteArrayList<PublicKey>()
+    @Volatile var agentRequested = false
     val server: SshServer = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
         port = 0
@@ -54,7 +58,10 @@ class SshPeer : AutoCloseable {
         // script(1) gives the shell a real pseudo-terminal, as an SSH server does.
         shellFactory = ProcessShellFactory("script -qfec /bin/sh /dev/null", "script", "-qfec", "/bin/sh", "/dev/null")
         commandFactory = ProcessShellCommandFactory.INSTANCE
-        forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        agentFactory = LocalAgentFactory() // asked for nothing: the filter below records the client's request and declines
+        forwardingFilter = object : ForwardingFilter by AcceptAllForwardingFilter.INSTANCE {
+            override fun canForwardAgent(session: Session, requestType: String) = false.also { agentRequested = true }
+        }
         start()
     }
     val port get() = server.port
@@ -167,7 +174,7 @@ class SshTest {
 
         EchoServer().use { echo ->
             val (l, r, d) = Triple(freePort(), freePort(), freePort())
-            save(HostEntry(name = "keyed", host = "127.0.0.1", port = peer.port, user = "me", auth = AuthType.KEY, keyId = key.id,
+            save(HostEntry(name = "keyed", host = "127.0.0.1", port = peer.port, user = "me", auth = AuthType.KEY, keyId = key.id, agentForwarding = true,
                 forwards = listOf("-L 127.0.0.1:$l:127.0.0.1:${echo.port}", "-R 127.0.0.1:$r:127.0.0.1:${echo.port}", "-D 127.0.0.1:$d")))
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("keyed").performClick()
@@ -175,6 +182,8 @@ class SshTest {
             compose.waitFor("key login") { s.state == TermSession.State.CONNECTED }
             val info = s.transport.describe()
             assertTrue(info.toString(), info.any { it.startsWith("SOCKS") } && info.none { it.contains(": ") && !it.startsWith("Host key") })
+            assertTrue("Agent forwarding ON (this host's key only)" in info)
+            compose.waitFor("the agent request at the server") { peer.agentRequested }
 
             val hello = "hello through the tunnel".toByteArray()
             assertArrayEquals(hello, roundTrip(Socket("127.0.0.1", l), hello))
