@@ -1,4 +1,4 @@
-package com.telvovel.ezcrt
+package com.telvovel.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
