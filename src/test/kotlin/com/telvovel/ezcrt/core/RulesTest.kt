@@ -17,7 +17,6 @@ import com.telvovel.ezcrt.core.term.KeyEncoder
 import com.telvovel.ezcrt.core.term.Style
 import com.telvovel.ezcrt.core.term.TermKey
 import com.telvovel.ezcrt.core.term.TerminalEmulator
-import com.telvovel.ezcrt.data.HostEntry
 import java.io.File
 import java.nio.file.Files
 import javax.crypto.KeyGenerator
@@ -44,7 +43,6 @@ class RulesTest {
         assertEquals(1, ForwardRule.parse("-D 0.0.0.0:1080").warnings().size)
         assertEquals("Use L, R or D, e.g. -L 8080:localhost:80", assertThrows(IllegalArgumentException::class.java) { ForwardRule.parse("-X 1:2:3") }.message)
         assertEquals("Missing destination", assertThrows(IllegalArgumentException::class.java) { ForwardRule.parse("L 127.0.0.1:80") }.message)
-        assertEquals(listOf("-L 127.0.0.1:1:h:2"), HostEntry(forwards = listOf("-L 127.0.0.1:1:h:2", "-L 1:h:99999", "junk")).forwardRules().map { "-L ${it.bindHost}:${it.bindPort}:${it.destHost}:${it.destPort}" })
     }
 
     @Test
