@@ -1,10 +1,11 @@
 package com.telvovel.ezcrt
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telvovel.ezcrt.core.session.TermSession
@@ -13,6 +14,7 @@ import com.telvovel.ezcrt.core.ssh.HostKeyDecision
 import com.telvovel.ezcrt.core.ssh.InMemoryHostKeyStore
 import com.telvovel.ezcrt.core.ssh.KeyKind
 import com.telvovel.ezcrt.core.ssh.KeyTool
+import com.telvovel.ezcrt.core.ssh.KnownHostKey
 import com.telvovel.ezcrt.core.ssh.SshAuth
 import com.telvovel.ezcrt.core.ssh.SshConnection
 import com.telvovel.ezcrt.core.ssh.SshPrompter
@@ -23,7 +25,6 @@ import com.telvovel.ezcrt.ui.MainActivity
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.KeyPair
 import java.security.PublicKey
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -115,8 +116,8 @@ class SshTest {
 
     private fun typePassword(pw: String, save: Boolean) {
         compose.waitForText("Password for me@127.0.0.1")
-        compose.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput(pw)
-        if (save) compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(pw)
+        if (save) compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("OK").performClick()
     }
 
@@ -170,7 +171,7 @@ class SshTest {
         compose.waitForText("Created Ed25519 key.")
         val key = compose.app.store.keys.value.single()
         peer.authorized += compose.app.store.keyPair(key.id)!!.public
-        compose.app.store.hostKeys.put("127.0.0.1:${peer.port}", com.telvovel.ezcrt.core.ssh.KnownHostKey.of(peer.server.keyPairProvider.loadKeys(null).first().public))
+        compose.app.store.hostKeys.put("127.0.0.1:${peer.port}", KnownHostKey.of(peer.server.keyPairProvider.loadKeys(null).first().public))
 
         EchoServer().use { echo ->
             val (l, r, d) = Triple(freePort(), freePort(), freePort())

@@ -7,7 +7,6 @@ import com.telvovel.ezcrt.core.ssh.ForwardRule
 import com.telvovel.ezcrt.core.ssh.HostKeyCheck
 import com.telvovel.ezcrt.core.ssh.HostKeyDecision
 import com.telvovel.ezcrt.core.ssh.HostKeyPolicy
-import com.telvovel.ezcrt.core.ssh.InMemoryHostKeyStore
 import com.telvovel.ezcrt.core.ssh.KeyImportException
 import com.telvovel.ezcrt.core.ssh.KeyKind
 import com.telvovel.ezcrt.core.ssh.KeyTool
