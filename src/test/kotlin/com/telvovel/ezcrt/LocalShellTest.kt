@@ -23,8 +23,10 @@ fun View.terminalViews(): List<TerminalView> = when (this) {
     else -> emptyList()
 }
 
-/** Types [text] into the focused terminal the way the soft keyboard does, then Enter as a hardware key. */
-fun AppRule.typeLine(text: String, view: TerminalView = activity.window.decorView.terminalViews().first()) {
+/** Types [text] into the terminal, once it is shown, the way the soft keyboard does, then Enter as a hardware key. */
+fun AppRule.typeLine(text: String) {
+    waitFor("the terminal view") { activity.window.decorView.terminalViews().isNotEmpty() }
+    val view = activity.window.decorView.terminalViews().first()
     runOnUiThread {
         view.onCreateInputConnection(EditorInfo()).commitText(text, 1)
         view.onKeyDown(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
