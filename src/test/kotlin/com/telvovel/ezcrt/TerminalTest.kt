@@ -81,7 +81,8 @@ class TerminalTest {
     fun coloursCopySelectionSessionInfoAndFontSize() {
         val s = openShell()
         compose.typeLine("printf '\\033[31mred\\033[0m\\n'; echo hello-there")
-        compose.waitFor("the output") { "hello-there" in s.lines() }
+        // The interactive shell prompts again after the output; the screen is still once the prompt is in.
+        compose.waitFor("the output and the next prompt") { s.lines().let { "hello-there" in it && it[it.indexOf("hello-there") + 1].isNotBlank() } }
         val redRow = (0 until s.emulator.rows).map { s.emulator.row(it) }.first { it.text() == "red" }
         assertEquals(1, Style.fg(redRow.st[0]))
 
