@@ -23,10 +23,15 @@ fun View.terminalViews(): List<TerminalView> = when (this) {
     else -> emptyList()
 }
 
-/** Types [text] into the terminal, once it is shown, the way the soft keyboard does, then Enter as a hardware key. */
-fun AppRule.typeLine(text: String) {
+/** The terminal views, once the terminal screen has composed one. */
+fun AppRule.shownTerminalViews(): List<TerminalView> {
     waitFor("the terminal view") { activity.window.decorView.terminalViews().isNotEmpty() }
-    val view = activity.window.decorView.terminalViews().first()
+    return activity.window.decorView.terminalViews()
+}
+
+/** Types [text] into the terminal the way the soft keyboard does, then Enter as a hardware key. */
+fun AppRule.typeLine(text: String) {
+    val view = shownTerminalViews().first()
     runOnUiThread {
         view.onCreateInputConnection(EditorInfo()).commitText(text, 1)
         view.onKeyDown(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))

@@ -72,8 +72,7 @@ class SettingsTest {
         assertEquals("light" to 18f, reread.themeId to reread.fontSp)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Local shell").performClick()
-        compose.waitFor("the terminal view") { compose.activity.window.decorView.terminalViews().isNotEmpty() }
-        val view = compose.activity.window.decorView.terminalViews().single()
+        val view = compose.shownTerminalViews().single()
         assertEquals(TermTheme.LIGHT to 18f, view.theme to view.fontSp)
     }
 
