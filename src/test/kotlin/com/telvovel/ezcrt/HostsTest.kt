@@ -74,12 +74,18 @@ class HostsTest {
     }
 
     @Test
-    fun forwardRuleWithErrorsIsShownAndNotSaved() {
+    fun forwardRuleErrorsBlockSavingAndShortFormsSave() {
         compose.onNodeWithText("New host").performClick()
         compose.field("Host").performTextInput("fw.example")
-        compose.field("Port forwards, one per line: -L 127.0.0.1:8080:localhost:80, -R …, -D 127.0.0.1:1080")
-            .performTextInput("-L 99999:localhost:80")
+        val forwards = compose.field("Port forwards, one per line: -L 127.0.0.1:8080:localhost:80, -R …, -D 127.0.0.1:1080")
+        forwards.performTextInput("-L 99999:localhost:80")
         compose.onNodeWithText("-L 99999:localhost:80: Listen port must be 0–65535.").performScrollTo().assertIsDisplayed()
         compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
+
+        forwards.performTextReplacement("-L 9000:db.internal:5432\n-D 1080")
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        val saved = compose.app.store.hosts.value.single()
+        assertEquals(listOf("-L 9000:db.internal:5432", "-D 1080"), saved.forwards)
+        assertEquals(listOf("127.0.0.1", "127.0.0.1"), saved.forwardRules().map { it.bindHost })
     }
 }

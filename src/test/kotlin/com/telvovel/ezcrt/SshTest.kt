@@ -176,19 +176,20 @@ class SshTest {
         EchoServer().use { echo ->
             val (l, r, d) = Triple(freePort(), freePort(), freePort())
             save(HostEntry(name = "keyed", host = "127.0.0.1", port = peer.port, user = "me", auth = AuthType.KEY, keyId = key.id, agentForwarding = true,
-                forwards = listOf("-L 127.0.0.1:$l:127.0.0.1:${echo.port}", "-R 127.0.0.1:$r:127.0.0.1:${echo.port}", "-D 127.0.0.1:$d")))
+                forwards = listOf("-L $l:127.0.0.1:${echo.port}", "-R $r:127.0.0.1:${echo.port}", "-D $d")))
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("keyed").performClick()
             val s = lastSession()
             compose.waitFor("key login") { s.state == TermSession.State.CONNECTED }
             val info = s.transport.describe()
-            assertTrue(info.toString(), info.any { it.startsWith("SOCKS") } && info.none { it.contains(": ") && !it.startsWith("Host key") })
+            assertTrue(info.toString(), info.containsAll(listOf("Local Phone 127.0.0.1:$l → (server) → 127.0.0.1:${echo.port}",
+                "Remote Server localhost:$r → (phone) → 127.0.0.1:${echo.port}", "SOCKS SOCKS proxy on phone 127.0.0.1:$d")))
             assertTrue("Agent forwarding ON (this host's key only)" in info)
             compose.waitFor("the agent request at the server") { peer.agentRequested }
 
             val hello = "hello through the tunnel".toByteArray()
             assertArrayEquals(hello, roundTrip(Socket("127.0.0.1", l), hello))
-            assertArrayEquals(hello, roundTrip(Socket("127.0.0.1", r), hello))
+            assertArrayEquals(hello, roundTrip(Socket("localhost", r), hello))
             Socket("127.0.0.1", d).use { socks ->
                 socks.soTimeout = 10_000
                 val o = socks.getOutputStream(); val i = socks.getInputStream()

@@ -38,6 +38,8 @@ class RulesTest {
         assertEquals(ForwardRule(ForwardRule.Type.REMOTE, "localhost", 9000, "127.0.0.1", 22), ForwardRule.parse("-R 9000:127.0.0.1:22"))
         assertEquals(ForwardRule(ForwardRule.Type.LOCAL, "::1", 8080, "h", 80), ForwardRule.parse("-L [::1]:8080:h:80"))
         assertEquals(ForwardRule(ForwardRule.Type.DYNAMIC, "127.0.0.1", 1080), ForwardRule.parse("-D 127.0.0.1:1080"))
+        assertEquals(ForwardRule(ForwardRule.Type.LOCAL, "127.0.0.1", 9000, "db.internal", 5432), ForwardRule.parse("-L 9000:db.internal:5432"))
+        assertEquals(ForwardRule(ForwardRule.Type.DYNAMIC, "127.0.0.1", 1080), ForwardRule.parse("-D 1080"))
         assertEquals(listOf("Listen port must be 0–65535."), ForwardRule.parse("-L 127.0.0.1:99999:h:80").errors())
         assertEquals(1, ForwardRule.parse("-D 0.0.0.0:1080").warnings().size)
         assertEquals("Use L, R or D, e.g. -L 8080:localhost:80", assertThrows(IllegalArgumentException::class.java) { ForwardRule.parse("-X 1:2:3") }.message)

@@ -5,10 +5,10 @@ package com.telvovel.ezcrt.core.ssh
 data class ActiveForward(val rule: ForwardRule, val boundPort: Int?, val error: String?) {
     val ok get() = error == null
     fun status(): String {
-        val where = "${rule.type.label}${rule.describe()}"
+        val where = "${rule.type.label} ${rule.describe()}"
         return if (ok) {
             val extra = if (boundPort != null && boundPort != rule.bindPort) " (port $boundPort)" else ""
             "$where$extra"
-        } else "${rule.type.label}${rule.encode()}: $error"
+        } else "${rule.type.label} ${rule.encode()}: $error"
     }
 }

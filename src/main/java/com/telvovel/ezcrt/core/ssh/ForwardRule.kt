@@ -60,7 +60,8 @@ data class ForwardRule(
     companion object {
         /**
          * Parses a forward spec, either in the app's own letter-prefixed form or in
-         * OpenSSH `-L` / `-R` / `-D` form. A three-part REMOTE spec binds to `localhost`.
+         * OpenSSH `-L` / `-R` / `-D` form. A three-part REMOTE spec binds to `localhost`; a
+         * three-part LOCAL or one-part DYNAMIC spec binds to `127.0.0.1`.
          */
         fun parse(s0: String): ForwardRule {
             val s = s0.trim()
@@ -83,14 +84,14 @@ data class ForwardRule(
             return when (type) {
                 Type.DYNAMIC -> {
                     when (p.size) {
-                        1 -> ForwardRule(type, "", p[0].toPort())
+                        1 -> ForwardRule(type, "127.0.0.1", p[0].toPort())
                         2 -> ForwardRule(type, p[0], p[1].toPort())
                         else -> throw IllegalArgumentException("Use -D [bind:]port")
                     }
                 }
                 Type.LOCAL, Type.REMOTE -> {
                     when (p.size) {
-                        3 -> ForwardRule(type, if (type == Type.REMOTE) "localhost" else "", p[0].toPort(), p[1], p[2].toPort())
+                        3 -> ForwardRule(type, if (type == Type.REMOTE) "localhost" else "127.0.0.1", p[0].toPort(), p[1], p[2].toPort())
                         4 -> ForwardRule(type, p[0], p[1].toPort(), p[2], p[3].toPort())
                         else -> throw IllegalArgumentException("Use -${type.letter} [bind:]port:host:hostport")
                     }
