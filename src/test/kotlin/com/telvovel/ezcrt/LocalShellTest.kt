@@ -59,4 +59,26 @@ class LocalShellTest {
         compose.waitFor("session closed") { session.state == TermSession.State.CLOSED }
         assertTrue(session.emulator.screenText().contains("[session closed]"))
     }
+
+    @Test
+    fun echoComesBeforeOutputAndCtrlCDropsTheLine() {
+        compose.onNodeWithText("Local shell").performClick()
+        val session = compose.app.sessions.tabs.value.single().session
+        compose.waitFor("the shell") { session.state == TermSession.State.CONNECTED }
+        repeat(25) { i ->
+            compose.typeLine("echo order-$i.")
+            compose.waitFor("order-$i.") { session.emulator.screenText().split("order-$i.").size == 3 }
+            assertTrue(session.emulator.screenText(), "echo order-$i.\norder-$i." in session.emulator.screenText())
+        }
+
+        val view = compose.shownTerminalViews().first()
+        compose.runOnUiThread { view.onCreateInputConnection(EditorInfo()).commitText("echo dropped", 1) }
+        compose.onNodeWithText("↑").performClick()
+        compose.onNodeWithText("CTRL").performClick()
+        compose.runOnUiThread { view.onCreateInputConnection(EditorInfo()).commitText("c", 1) }
+        compose.typeLine("echo kept")
+        compose.waitFor("kept") { "kept" in session.lines() }
+        assertTrue(session.lines().any { it.endsWith("echo dropped^[[A^C") })
+        assertTrue(session.lines().none { "dropped" in it && !it.endsWith("^C") })
+    }
 }

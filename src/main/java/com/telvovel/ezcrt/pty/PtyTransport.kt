@@ -11,7 +11,8 @@ import java.util.concurrent.LinkedBlockingQueue
 /**
  * The device's shell in the app's files dir. A shell process has pipes, not a terminal, so this
  * transport does what a terminal's line discipline would: it echoes what is typed, lets Backspace
- * edit the line, sends the line on Enter, and turns the shell's LF into CR LF for the emulator.
+ * edit the line and Ctrl+C drop it, sends the line on Enter, and turns the shell's LF into CR LF for
+ * the emulator.
  */
 class PtyTransport(private val context: Context) : Transport {
 
@@ -74,7 +75,9 @@ class PtyTransport(private val context: Context) : Transport {
         val echo = ByteArrayOutputStream()
         for (b in data) when (b) {
             CR, LF -> {
+                // The echo is queued before the shell has the line, so its answer comes after it.
                 echo.write(byteArrayOf(CR, LF))
+                chunks.add(echo.toByteArray()); echo.reset()
                 line.write(LF.toInt())
                 process.outputStream.apply { write(line.toByteArray()); flush() }
                 line.reset()
@@ -86,10 +89,17 @@ class PtyTransport(private val context: Context) : Transport {
                 while (end > 0 && (bytes[end - 1].toInt() and 0xC0) == 0x80) end--
                 if (end > 0) {
                     line.reset(); line.write(bytes, 0, end - 1)
-                    echo.write(byteArrayOf(BS, ' '.code.toByte(), BS))
+                    // A control byte was echoed as two cells (^X).
+                    repeat(if (bytes[end - 1] in 0 until 0x20 && bytes[end - 1] != TAB) 2 else 1) { echo.write(byteArrayOf(BS, ' '.code.toByte(), BS)) }
                 }
             }
-            else -> { line.write(b.toInt()); echo.write(b.toInt()) }
+            // Ctrl+C drops the line being typed.
+            ETX -> { echo.write("^C\r\n".toByteArray()); line.reset() }
+            else -> {
+                line.write(b.toInt())
+                // Other control bytes echo in caret form, as a terminal does: ESC as ^[.
+                if (b in 0 until 0x20 && b != TAB) echo.write(byteArrayOf('^'.code.toByte(), (b + 0x40).toByte())) else echo.write(b.toInt())
+            }
         }
         if (echo.size() > 0) chunks.add(echo.toByteArray())
     }
@@ -105,5 +115,7 @@ class PtyTransport(private val context: Context) : Transport {
         const val LF: Byte = 0x0A
         const val BS: Byte = 0x08
         const val DEL: Byte = 0x7F
+        const val TAB: Byte = 0x09
+        const val ETX: Byte = 0x03
     }
 }
