@@ -13,6 +13,7 @@ import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +31,12 @@ class TelnetPeer : AutoCloseable {
     @Volatile private var client: java.net.Socket? = null
 
     fun send(text: String) = client!!.getOutputStream().run { write(text.toByteArray()); flush() }
+    /** Sends [a], then IAC DM with the DM as TCP urgent data (as a Linux telnetd does after an interrupt), then [b]. */
+    fun sendWithUrgentMark(a: String, b: String) = client!!.run {
+        getOutputStream().run { write(a.toByteArray() + byteArrayOf(-1)); flush() }
+        sendUrgentData(242)
+        send(b)
+    }
     fun hangUp() = client!!.close()
     fun received(): ByteArray = synchronized(data) { data.toByteArray() }
 
@@ -109,5 +116,8 @@ class TelnetTest {
         compose.waitFor("the reply") { "you said: uptime" in session.lines() }
         assertEquals("XTERM-256COLOR", peer.terminalType)
         compose.waitFor("the window size") { peer.windowSize == session.emulator.columns to session.emulator.rows }
+        peer.sendWithUrgentMark("before-", "after\r\n")
+        compose.waitFor("the text around the mark") { "before-after" in session.lines() }
+        assertFalse(session.emulator.screenText().contains('\uFFFD'))
     }
 }

@@ -64,6 +64,8 @@ class TelnetTransport(
         socket.connect(InetSocketAddress(host, port), connectTimeoutMs)
         // Nagle is disabled so single keystrokes go out without delay.
         socket.tcpNoDelay = true
+        // Urgent data (the DM of a server's IAC DM) stays in the stream, where the codec drops it.
+        socket.oobInline = true
         codec = TelnetCodec(cols = cols, rows = rows)
         out = socket.getOutputStream()
         raw = socket.getInputStream()
