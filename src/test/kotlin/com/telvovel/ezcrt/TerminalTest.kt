@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -67,6 +68,7 @@ class TerminalTest {
         compose.onAllNodesWithContentDescription("Close")[0].performClick()
         assertEquals(listOf(second.id), tabs.map { it.id })
         assertEquals(TermSession.State.CLOSED, first.state)
+        first.resize(100, 30) // a late layout of the closed tab
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithText("Saved hosts").assertExists()
     }
@@ -116,6 +118,7 @@ class TerminalTest {
     }
 
     @Test
+    @Config(shadows = [DeadGraveShadow::class])
     fun keysAndPasteReachTheRemoteAndAnEndedHostReconnects() {
         TelnetPeer().use { peer ->
             compose.app.store.saveHost(HostEntry(name = "board", proto = HostProto.TELNET, host = "127.0.0.1", port = peer.port))
@@ -127,12 +130,13 @@ class TerminalTest {
             compose.onNodeWithText("CTRL").performClick()
             compose.runOnUiThread { views().single().onCreateInputConnection(EditorInfo()).commitText("c", 1) }
             compose.onNodeWithText("-").performClick()
+            compose.runOnUiThread { views().single().onKeyDown(KeyEvent.KEYCODE_GRAVE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE)) }
             peer.send("\u001b[?1h")
             compose.waitFor("application cursor keys") { s.emulator.applicationCursorKeys }
             compose.onNodeWithText("↑").performClick()
             clipboard.setPrimaryClip(ClipData.newPlainText("t", "a\nb"))
             compose.onNodeWithContentDescription("Paste").performClick()
-            // CTRL latches for one key only: c goes out as 0x03, - as itself; the CR of the paste is framed as CR NUL.
+            // CTRL latches for one key only: c goes out as 0x03, - as itself, a dead key as nothing; the CR of the paste is framed as CR NUL.
             val expected = byteArrayOf(0x03, '-'.code.toByte(), 0x1B, 'O'.code.toByte(), 'A'.code.toByte(), 'a'.code.toByte(), 0x0D, 0, 'b'.code.toByte())
             compose.waitFor("the bytes at the server") { peer.received().size >= expected.size }
             assertArrayEquals(expected, peer.received())

@@ -10,7 +10,7 @@ suspend fun runKeyImport(store: Store, name: String, text: String, pass: String?
     // Import and parse run on Dispatchers.Default; the exception's own message is shown on
     // failure.
     keyMsg.value = withContext(Dispatchers.Default) {
-        try { store.addKey(name, KeyTool.import(text, pass)); "Key imported." } catch (e: Throwable) { e.message }
+        try { store.addKey(name, KeyTool.import(text, pass)); "Key imported." } catch (e: Throwable) { e.message ?: e.javaClass.simpleName }
     }
     // Reset after the message, whether the import succeeded or not.
     keyBusy.value = false

@@ -24,7 +24,6 @@ import com.telvovel.ezcrt.core.term.TermKey
 import com.telvovel.ezcrt.core.term.TermTheme
 
 import kotlin.math.ceil
-import kotlin.math.roundToInt
 
 /**
  * Custom View that renders a [TermSession] into a character grid.
@@ -278,6 +277,7 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
                 // the label is drawn.
                 paint.isFakeBoldText = false
                 paint.isUnderlineText = false
+                paint.isStrikeThruText = false
                 paint.textSkewX = 0f
                 val label = "↑ $scrollOffset"
                 canvas.drawText(label, width - paint.measureText(label) - cellW, ascent, paint)
@@ -447,9 +447,9 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
             send(KeyEncoder.key(key, session?.emulator?.applicationCursorKeys == true, ctrl, alt, shift))
             return true
         }
-        // Printable character from hardware keyboard
+        // Printable character from hardware keyboard; a dead key (flagged negative) is not one.
         val ch = event.getUnicodeChar(event.metaState and (KeyEvent.META_CTRL_MASK or KeyEvent.META_ALT_MASK).inv())
-        if (ch != 0) {
+        if (ch > 0) {
             modifiers.consume()
             send(KeyEncoder.text(String(Character.toChars(ch)), ctrl, alt))
             return true
@@ -459,5 +459,5 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
 
     /** The grid size (columns to rows) that fits a w by h pixel area. */
     fun gridFor(w: Int, h: Int): Pair<Int, Int> =
-        ((w / cellW).roundToInt()) to ((h / cellH).toInt())
+        ((w / cellW).toInt()) to ((h / cellH).toInt())
 }

@@ -39,7 +39,9 @@ class RulesTest {
         assertEquals(ForwardRule(ForwardRule.Type.LOCAL, "::1", 8080, "h", 80), ForwardRule.parse("-L [::1]:8080:h:80"))
         assertEquals(ForwardRule(ForwardRule.Type.DYNAMIC, "127.0.0.1", 1080), ForwardRule.parse("-D 127.0.0.1:1080"))
         assertEquals(ForwardRule(ForwardRule.Type.LOCAL, "127.0.0.1", 9000, "db.internal", 5432), ForwardRule.parse("-L 9000:db.internal:5432"))
-        assertEquals(ForwardRule(ForwardRule.Type.DYNAMIC, "127.0.0.1", 1080), ForwardRule.parse("-D 1080"))
+        val d = ForwardRule.parse("-D 1080")
+        assertEquals(ForwardRule(ForwardRule.Type.DYNAMIC, "127.0.0.1", 1080), d)
+        assertEquals(d, ForwardRule.parse(d.encode()))
         assertEquals(listOf("Listen port must be 0–65535."), ForwardRule.parse("-L 127.0.0.1:99999:h:80").errors())
         assertEquals(1, ForwardRule.parse("-D 0.0.0.0:1080").warnings().size)
         assertEquals("Use L, R or D, e.g. -L 8080:localhost:80", assertThrows(IllegalArgumentException::class.java) { ForwardRule.parse("-X 1:2:3") }.message)
@@ -120,7 +122,7 @@ class RulesTest {
         assertEquals("\u001b[24~", String(KeyEncoder.key(TermKey.F12, appCursor = false)))
         assertEquals("\u001b\u007f", String(KeyEncoder.key(TermKey.BACKSPACE, appCursor = false, alt = true)))
         assertArrayEquals(b(0x1B, 0x03), KeyEncoder.text("C", ctrl = true, alt = true))
-        assertEquals("\u001b[200~a\rb\u001b[201~", String(KeyEncoder.paste("a\r\nb\u001b[201~", bracketed = true)))
+        assertEquals("\u001b[200~a\rb\u001b[201~", String(KeyEncoder.paste("a\r\nb\u001b[20\u001b[201~1~", bracketed = true)))
     }
 
     @Test
@@ -139,5 +141,7 @@ class RulesTest {
         assertEquals("2", emu.lineText(0))
         assertEquals(listOf("\u001b[3;2R"), replies)
         assertEquals("ok 漢\n2", emu.textBetween(-1, 0, 0, 9))
+        emu.append("\u001b[H\u001b[M")
+        assertEquals(listOf(1, "3"), listOf(emu.scrollbackSize, emu.lineText(0)))
     }
 }

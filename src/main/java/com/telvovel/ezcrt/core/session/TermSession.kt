@@ -122,7 +122,7 @@ class TermSession(
         // Equal geometry is a no-op and fires no listeners.
         if (cols == emulator.columns && rows == emulator.rows) return
         emulator.resize(cols, rows)
-        writer.execute { runCatching { if (state == State.CONNECTED) transport.resize(cols, rows) } }
+        if (!closed.get()) writer.execute { runCatching { if (state == State.CONNECTED) transport.resize(cols, rows) } }
         changed()
     }
 

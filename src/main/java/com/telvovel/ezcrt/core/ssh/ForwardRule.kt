@@ -26,7 +26,7 @@ data class ForwardRule(
     }
 
     /** Compact spec, e.g. `L 127.0.0.1:8080>localhost:80`; DYNAMIC rules carry only the bind side. */
-    fun encode(): String = if (type == Type.DYNAMIC) "$bindHost:$bindPort"
+    fun encode(): String = if (type == Type.DYNAMIC) "${type.letter} $bindHost:$bindPort"
     else "${type.letter} $bindHost:$bindPort>$destHost:$destPort"
 
     /** Human description of where traffic flows. */

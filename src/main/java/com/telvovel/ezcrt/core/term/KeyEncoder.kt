@@ -93,9 +93,10 @@ object KeyEncoder {
      * embedded end-of-paste markers are removed.
      */
     fun paste(text: String, bracketed: Boolean): ByteArray {
-        // CRLF is collapsed first so it becomes one CR, not two. Stripping ESC[201~ keeps pasted
-        // content from ending bracketed paste early.
-        val t = text.replace("\r\n", "\r").replace('\n', '\r').replace("\u001B[201~", "")
+        // CRLF is collapsed first so it becomes one CR, not two. Stripping ESC[201~ until none is
+        // left keeps pasted content from ending bracketed paste early.
+        var t = text.replace("\r\n", "\r").replace('\n', '\r')
+        while ("\u001B[201~" in t) t = t.replace("\u001B[201~", "")
         val out = if (bracketed) "${ESC}[200~" + t + "${ESC}[201~" else t
         return out.toByteArray(Charsets.UTF_8)
     }

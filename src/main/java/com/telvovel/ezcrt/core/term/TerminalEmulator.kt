@@ -236,7 +236,7 @@ class TerminalEmulator(
         }
     }
 
-    private fun scrollUp(n: Int) {
+    private fun scrollUp(n: Int, history: Boolean = true) {
         // Scrolling more lines than the region holds would only recycle blank rows, so the count
         // is capped at the region height.
         val count = n.coerceAtMost(bottom - top + 1)
@@ -244,8 +244,8 @@ class TerminalEmulator(
             val evicted = screen[top]
             for (y in top until bottom) screen[y] = screen[y + 1]
             screen[bottom] = TermRow(columns).also { it.clear(0, columns, blankStyle()) }
-            // Only lines scrolled off the top of the main screen go into history.
-            if (top == 0 && screen === main && scrollbackMax > 0) {
+            // Only lines scrolled off the top of the main screen go into history; deleted lines don't.
+            if (history && top == 0 && screen === main && scrollbackMax > 0) {
                 scrollback.addLast(evicted)
                 // History beyond scrollbackMax loses its oldest lines first.
                 while (scrollback.size > scrollbackMax) scrollback.removeFirst()
@@ -367,8 +367,8 @@ class TerminalEmulator(
                     'B' -> cursorY = (cursorY + p(0, 1)).coerceAtMost(if (cursorY > bottom) rows - 1 else bottom)
                     'C', 'a' -> cursorX = (cursorX + p(0, 1)).coerceAtMost(columns - 1)
                     'D' -> cursorX = (cursorX - p(0, 1)).coerceAtLeast(0)
-                    'E' -> { cursorY = (cursorY + p(0, 1)).coerceAtMost(bottom); cursorX = 0 }
-                    'F' -> { cursorY = (cursorY - p(0, 1)).coerceAtLeast(top); cursorX = 0 }
+                    'E' -> { cursorY = (cursorY + p(0, 1)).coerceAtMost(if (cursorY > bottom) rows - 1 else bottom); cursorX = 0 }
+                    'F' -> { cursorY = (cursorY - p(0, 1)).coerceAtLeast(if (cursorY >= top) top else 0); cursorX = 0 }
                     'G', '`' -> cursorX = (p(0, 1) - 1).coerceIn(0, columns - 1)
                     'H', 'f' -> moveTo(p(1, 1) - 1, p(0, 1) - 1)
                     'd' -> cursorY = (p(0, 1) - 1 + if (originMode) top else 0).coerceIn(0, rows - 1)
@@ -391,7 +391,7 @@ class TerminalEmulator(
                     'L' -> if (cursorY in top..bottom) { val t = top; top = cursorY
                                                          scrollDown(p(0, 1)); top = t; cursorX = 0 }
                     'M' -> if (cursorY in top..bottom) { val t = top; top = cursorY
-                                                         scrollUp(p(0, 1)); top = t; cursorX = 0 }
+                                                         scrollUp(p(0, 1), history = false); top = t; cursorX = 0 }
                     'S' -> scrollUp(p(0, 1))
                     'T' -> scrollDown(p(0, 1))
                     'r' -> {
