@@ -227,10 +227,10 @@ class MainActivity : FragmentActivity() {
             }
         }
 
-        // ---- root layout: MainActivityRoot7 switches the screens over these states -------------
+        // ---- root layout: RootScreens switches the screens over these states -------------
         Surface(color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize()) {
-                MainActivityRoot7(sessions, this@MainActivity, store, scope, importKeyLauncher, exportKeyLauncher, wide,
+                RootScreens(sessions, this@MainActivity, store, scope, importKeyLauncher, exportKeyLauncher, wide,
                     screen, hosts, tabs, pendingTelnet, pendingSerialList, keys, keyBusy, message, importText,
                     pendingExportKey, settings, active, second, tick)()
             }

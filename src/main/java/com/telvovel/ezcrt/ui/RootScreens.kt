@@ -19,7 +19,7 @@ import com.telvovel.ezcrt.service.Tab
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class MainActivityRoot7(
+class RootScreens(
     private val manager: SessionManager,
     private val activity: MainActivity,
     private val store: Store,
