@@ -21,6 +21,7 @@ import com.telvovel.ezcrt.core.session.TermSession
 import com.telvovel.ezcrt.core.term.KeyEncoder
 import com.telvovel.ezcrt.core.term.Style
 import com.telvovel.ezcrt.core.term.TermKey
+import com.telvovel.ezcrt.core.term.TerminalEmulator
 import com.telvovel.ezcrt.core.term.TermTheme
 
 import kotlin.math.ceil
@@ -222,10 +223,10 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
                     val cp = row.cp[x]
                     val st = row.st[x]
                     // A code point of -1 in the next cell marks a double-width character.
-                    val wide = x + 1 < row.cols && row.cp[x + 1] == -1
-                    var fg = theme.resolve(Style.fg(st), true, Style.has(st, 1125899906842624L /* bold */))
+                    val wide = x + 1 < row.cols && row.cp[x + 1] == TerminalEmulator.WIDE_TAIL
+                    var fg = theme.resolve(Style.fg(st), true, Style.has(st, Style.BOLD))
                     var bg = theme.resolve(Style.bg(st), false)
-                    var reverse = Style.has(st, 18014398509481984L /* reverse */)
+                    var reverse = Style.has(st, Style.INVERSE)
                     if (sel != null && inSelection(sel, absRow, x)) reverse = !reverse
 
                     // Cursor on the live screen only.
@@ -256,13 +257,13 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
                         bgPaint.style = Paint.Style.FILL
                     }
                     // cp 0 is an empty cell and draws no glyph.
-                    if (cp > 0 && !Style.has(st, 36028797018963968L /* invisible */)) {
+                    if (cp > 0 && !Style.has(st, Style.HIDDEN)) {
                         // Faint keeps the RGB of the text colour and replaces its alpha with 0xA0.
-                        paint.color = if (Style.has(st, 2251799813685248L /* faint */)) (bg and 0x00FFFFFF or 0xA0000000.toInt()) else bg
-                        paint.isFakeBoldText = Style.has(st, 1125899906842624L /* bold */)
-                        paint.textSkewX = if (Style.has(st, 4503599627370496L /* italic */)) -0.2f else 0f
-                        paint.isUnderlineText = Style.has(st, 9007199254740992L /* underline */)
-                        paint.isStrikeThruText = Style.has(st, 72057594037927936L /* strikethrough */)
+                        paint.color = if (Style.has(st, Style.DIM)) (bg and 0x00FFFFFF or 0xA0000000.toInt()) else bg
+                        paint.isFakeBoldText = Style.has(st, Style.BOLD)
+                        paint.textSkewX = if (Style.has(st, Style.ITALIC)) -0.2f else 0f
+                        paint.isUnderlineText = Style.has(st, Style.UNDERLINE)
+                        paint.isStrikeThruText = Style.has(st, Style.STRIKE)
                         canvas.drawText(String(Character.toChars(cp)), x * cellW, ascent + py, paint)
                     }
 

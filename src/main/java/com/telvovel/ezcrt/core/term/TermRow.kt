@@ -38,7 +38,7 @@ class TermRow(cols: Int) {
         val sb = StringBuilder()
         for (c in cp) when (c) {
             0 -> sb.append(' ')
-            -1 -> { /* skip continuation */ }
+            TerminalEmulator.WIDE_TAIL -> { /* skip continuation */ }
             else -> sb.appendCodePoint(c)
         }
         // Empty cells became spaces above, so trailing empty cells are trimmed too.

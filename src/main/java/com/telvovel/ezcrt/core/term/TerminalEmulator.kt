@@ -116,7 +116,7 @@ class TerminalEmulator(
         if (cp < 0x20 && state != State.OSC && state != State.STRING) {
             when (cp) {
                 0x18, 0x1A -> { state = State.GROUND; return }
-                0x1B -> { state = State.ESC; intermediate = 0; return }
+                ESC -> { state = State.ESC; intermediate = 0; return }
                 else -> {
                     // BEL inside ESC, CSI or an OSC/string terminator ends the sequence silently;
                     // it rings the bell only from GROUND.
@@ -133,7 +133,7 @@ class TerminalEmulator(
             State.CSI -> csiByte(cp)
             State.OSC -> when (cp) {
                 0x07 -> { oscDone(); state = State.GROUND }
-                0x1B -> state = State.OSC_ESC
+                ESC -> state = State.OSC_ESC
                 else -> if (osc.length < 4096) osc.appendCodePoint(cp)
             }
             State.OSC_ESC -> {
@@ -142,7 +142,7 @@ class TerminalEmulator(
             }
             State.STRING -> when (cp) {
                 0x07 -> state = State.GROUND
-                0x1B -> state = State.STRING_ESC
+                ESC -> state = State.STRING_ESC
             }
             State.STRING_ESC -> { state = if (cp == '\\'.code) State.GROUND else State.STRING }
         }
@@ -217,7 +217,7 @@ class TerminalEmulator(
 
     /** Blank cells take the current background (BCE), with the default foreground. */
     private fun blankStyle(): Long =
-        Style.encode(256, Style.bg(style), 0L)
+        Style.encode(Style.COLOR_DEFAULT, Style.bg(style), 0L)
 
     private fun lineFeed() {
         pendingWrap = false
@@ -522,27 +522,27 @@ class TerminalEmulator(
         var i = 0
         while (i < paramCount) {
             when (val code = params[i]) {
-                0 -> { fg = 256; bg = 256; attrs = 0L }
-                1 -> attrs = attrs or (1L shl 50)                       // bold
-                2 -> attrs = attrs or (1L shl 51)                       // faint
-                3 -> attrs = attrs or (1L shl 52)                       // italic
-                4 -> attrs = attrs or (1L shl 53)                       // underline
-                5, 6 -> attrs = attrs or (1L shl 57)                    // blink
-                7 -> attrs = attrs or (1L shl 54)                       // inverse
-                8 -> attrs = attrs or (1L shl 55)                       // invisible
-                9 -> attrs = attrs or (1L shl 56)                       // strike
+                0 -> { fg = Style.COLOR_DEFAULT; bg = Style.COLOR_DEFAULT; attrs = 0L }
+                1 -> attrs = attrs or Style.BOLD
+                2 -> attrs = attrs or Style.DIM
+                3 -> attrs = attrs or Style.ITALIC
+                4 -> attrs = attrs or Style.UNDERLINE
+                5, 6 -> attrs = attrs or Style.BLINK
+                7 -> attrs = attrs or Style.INVERSE
+                8 -> attrs = attrs or Style.HIDDEN
+                9 -> attrs = attrs or Style.STRIKE
                 // Both 21 and 22 clear bold and faint together.
-                21, 22 -> attrs = attrs and ((1L shl 50) or (1L shl 51)).inv()
-                23 -> attrs = attrs and (1L shl 52).inv()
-                24 -> attrs = attrs and (1L shl 53).inv()
-                25 -> attrs = attrs and (1L shl 57).inv()
-                27 -> attrs = attrs and (1L shl 54).inv()
-                28 -> attrs = attrs and (1L shl 55).inv()
-                29 -> attrs = attrs and (1L shl 56).inv()
+                21, 22 -> attrs = attrs and (Style.BOLD or Style.DIM).inv()
+                23 -> attrs = attrs and Style.ITALIC.inv()
+                24 -> attrs = attrs and Style.UNDERLINE.inv()
+                25 -> attrs = attrs and Style.BLINK.inv()
+                27 -> attrs = attrs and Style.INVERSE.inv()
+                28 -> attrs = attrs and Style.HIDDEN.inv()
+                29 -> attrs = attrs and Style.STRIKE.inv()
                 in 30..37 -> fg = code - 30
-                39 -> fg = 256
+                39 -> fg = Style.COLOR_DEFAULT
                 in 40..47 -> bg = code - 40
-                49 -> bg = 256
+                49 -> bg = Style.COLOR_DEFAULT
                 in 90..97 -> fg = code - 90 + 8
                 in 100..107 -> bg = code - 100 + 8
                 // The index jumps past the consumed subparameters so that 38;5;196 sets foreground
