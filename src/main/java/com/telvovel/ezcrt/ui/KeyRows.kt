@@ -20,19 +20,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telvovel.ezcrt.data.KeyEntry
 
-/** A screen body under its top bar: the busy indicator, then [title] as the status line, then [content]. */
+/** A screen body under its top bar: the busy indicator, then [status] as the status line, then [content]. */
 @Composable
-fun ScreenScaffold(padding: PaddingValues, loading: Boolean, title: String?, content: @Composable () -> Unit) {
+fun ScreenScaffold(padding: PaddingValues, loading: Boolean, status: String?, content: @Composable () -> Unit) {
     Column(Modifier.padding(padding).fillMaxSize()) {
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        title?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = EzTeal) }
+        status?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = EzTeal) }
         content()
     }
 }
 
 /** The key list: the Generate / Import buttons, then one card per key. */
 @Composable
-fun StaticRows(
+fun KeyList(
     keys: List<KeyEntry>,
     onCopyPublic: (KeyEntry) -> Unit,
     onExport: (KeyEntry) -> Unit,
@@ -54,10 +54,10 @@ fun StaticRows(
     val buttons = KeyActionButtons(busy, showGen, showImport)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { buttons(this) }
-        if (keys.isEmpty()) item { KeyNameText("No keys yet. Generate one, or import an OpenSSH private key.")(this) }
+        if (keys.isEmpty()) item { HintText("No keys yet. Generate one, or import an OpenSSH private key.")(this) }
         items(keys.size, key = KeyAtIndex({ it.id }, keys), contentType = ContentTypeAtIndex(NullContentType, keys)) { i ->
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer)) {
-                KeyEntryResult(keys[i], onCopyPublic, exportFor, confirmDelete)
+                KeyCard(keys[i], onCopyPublic, exportFor, confirmDelete)
             }
         }
     }

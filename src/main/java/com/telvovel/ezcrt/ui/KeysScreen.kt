@@ -34,7 +34,7 @@ import com.telvovel.ezcrt.data.KeyEntry
 fun KeysScreen(
     keys: List<KeyEntry>,
     loading: Boolean,
-    title: String?,
+    status: String?,
     onGenerate: (String, KeyKind) -> Unit,
     onImport: (name: String, openssh: String, passphrase: String?) -> Unit,
     onImportFile: () -> Unit,
@@ -59,10 +59,10 @@ fun KeysScreen(
             TextButton(onClick = onBack) { Text("Back") }
         }, colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background))
     }, containerColor = MaterialTheme.colorScheme.background) { padding ->
-        ScreenScaffold(padding = padding, loading = loading, title = title) {
+        ScreenScaffold(padding = padding, loading = loading, status = status) {
             // Export, delete, generate and import from the rows only set dialog state here.
             // Copying the public key goes straight to the caller.
-            StaticRows(keys, onCopyPublic, onExport = { exportFor = it }, onDelete = { confirmDelete = it },
+            KeyList(keys, onCopyPublic, onExport = { exportFor = it }, onDelete = { confirmDelete = it },
                 onGenerate = { showGen = true }, onImport = { showImport = true }, busy = loading)
         }
     }

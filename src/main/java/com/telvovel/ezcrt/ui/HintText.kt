@@ -6,9 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The muted colour and small body style mark the name as secondary text.
+ * The muted colour and small body style mark the text as secondary.
  */
-class KeyNameText(private val text: String) {
+class HintText(private val text: String) {
     @Composable
     operator fun invoke(item: LazyItemScope) { Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
 }

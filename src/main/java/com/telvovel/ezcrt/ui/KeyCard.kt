@@ -32,7 +32,7 @@ import com.telvovel.ezcrt.data.KeyEntry
  * given states, leaving the action to whoever reads them.
  */
 @Composable
-fun KeyEntryResult(
+fun KeyCard(
     entry: KeyEntry,
     onCopyPublic: (KeyEntry) -> Unit,
     exportFor: MutableState<KeyEntry?>,
