@@ -205,7 +205,7 @@ fun SerialDialog(
                     SerialConfig.Parity.values().forEach { p -> FilterChip(cfg.parity == p, { cfg = cfg.copy(parity = p) }, label = { Text(p.name.lowercase()) }) }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    SerialDialogFlowRowContent(cfgState)
+                    StopBitsEnterEchoChips(cfgState)
                 }
                 // This shows the current framing in the shorthand form SerialConfig produces, and
                 // it updates with each chip tap.

@@ -11,7 +11,7 @@ import com.telvovel.ezcrt.core.serial.SerialConfig
 /** FlowRow of stop bits / enter chips plus local-echo toggle. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun FlowRowScope.SerialDialogFlowRowContent(
+fun FlowRowScope.StopBitsEnterEchoChips(
     cfg: MutableState<SerialConfig>,
 ) {
     // One chip per enum entry, in declaration order.
