@@ -66,11 +66,11 @@ fun TerminalScreen(
     tabs: List<Tab>,
     activeId: String?,
     secondId: String?,
-    split: Boolean,
+    wide: Boolean,
     dualPane: Boolean,
     theme: TermTheme,
     fontSp: Float,
-    salt: Long,
+    tick: Long,
     actions: TerminalActions,
     showKeyboard: Boolean = true,
 ) {
@@ -79,7 +79,7 @@ fun TerminalScreen(
     val focused = tabs.firstOrNull { it.id == activeId } ?: tabs.lastOrNull()
     // Split needs dual-pane mode and at least two tabs.
     val splitEligible = dualPane && tabs.size >= 2
-    val isSplit = split && splitEligible
+    val isSplit = wide && splitEligible
     // Split takes the saved second tab unless it is also the focused one, otherwise the first
     // other tab. With split on and at least two tabs of distinct ids, this is never null.
     val second = if (!isSplit) null
@@ -89,8 +89,7 @@ fun TerminalScreen(
     val modifiers = remember { Modifiers() }
 
     // Tapping a pane sets this flag. It only matters while isSplit is true.
-    var secondFocusedState by remember { mutableStateOf(false) }
-    val secondFocused = secondFocusedState
+    var secondFocused by remember { mutableStateOf(false) }
 
     val views = remember { mutableMapOf<String, TerminalView>() }
     fun focusedView(): TerminalView? {
@@ -108,7 +107,7 @@ fun TerminalScreen(
     Column(Modifier.fillMaxSize().background(Color(theme.bg)).systemBarsPadding().imePadding()) {
         // --- Tab strip ---
         Row(
-            Modifier.fillMaxWidth().background(Color(0xFF0B1220))
+            Modifier.fillMaxWidth().background(EzDeep)
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -118,13 +117,13 @@ fun TerminalScreen(
             Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()),
                 verticalAlignment = Alignment.CenterVertically) {
                 for (t in tabs) {
-                    // Including salt in the key makes a change of salt rebuild every chip.
-                    key(t.id, salt) {
+                    // Including tick in the key makes a change of tick rebuild every chip.
+                    key(t.id, tick) {
                         val isFocused = t.id == focused?.id
                         val isSecond = t.id == second?.id
                         TabChip(t, isFocused, isSecond,
                             onClick = {
-                                if (isSplit && secondFocusedState) actions.setSecond(t.id) else actions.select(t.id)
+                                if (isSplit && secondFocused) actions.setSecond(t.id) else actions.select(t.id)
                             },
                             onClose = { actions.close(t.id) })
                     }
@@ -192,14 +191,14 @@ fun TerminalScreen(
             // empty.
             val panes = listOfNotNull(focused, second)
             panes.forEachIndexed { idx, t ->
-                val active = if (isSplit) ((idx == 1) == secondFocusedState) else true
+                val active = if (isSplit) ((idx == 1) == secondFocused) else true
                 Box(Modifier.weight(1f).fillMaxHeight().then(
                     if (isSplit) Modifier.border(1.dp, if (active) EzTeal.copy(alpha = 0.7f) else Color(0xFF1F2937))
                     else Modifier
                 )) {
                     // Only the first pane may raise the keyboard.
                     TerminalPane(t.session, theme, fontSp, modifiers, active, views, t.id,
-                        onFocusTap = { secondFocusedState = (idx == 1) },
+                        onFocusTap = { secondFocused = (idx == 1) },
                         onFontChange = actions::fontChanged,
                         onSelection = { hasSelection = it },
                         showKeyboard = showKeyboard && idx == 0)
@@ -320,7 +319,7 @@ fun ExtraKeys(modifiers: Modifiers, onKey: (TermKey) -> Unit, onText: (String) -
     }
     key(refresh) {
         Row(
-            Modifier.fillMaxWidth().background(Color(0xFF0B1220)).horizontalScroll(rememberScrollState())
+            Modifier.fillMaxWidth().background(EzDeep).horizontalScroll(rememberScrollState())
                 .padding(4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Top,
