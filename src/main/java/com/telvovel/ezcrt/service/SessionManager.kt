@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import com.telvovel.ezcrt.core.serial.SerialConfig
 import com.telvovel.ezcrt.core.serial.SerialTransport
 import com.telvovel.ezcrt.core.session.TermSession
+import com.telvovel.ezcrt.core.session.Transport
 import com.telvovel.ezcrt.core.ssh.HostKeyCheck
 import com.telvovel.ezcrt.core.ssh.HostKeyDecision
 import com.telvovel.ezcrt.core.ssh.SshAuth
@@ -79,7 +80,7 @@ class SessionManager(
      * [onConnected] is an optional hook fired once the connection is live (e.g. to save a
      * password typed at the prompt).
      */
-    private fun add(title: String, transport: com.telvovel.ezcrt.core.session.Transport,
+    private fun add(title: String, transport: Transport,
                     color: Long, hostId: String? = null, onConnected: (() -> Unit)? = null): Tab {
         val settings = store.settings.value
         // Sessions start at 80x24 with the scrollback setting read once here. The id is the first
@@ -172,7 +173,7 @@ class SessionManager(
         if (second.value == id) second.value = null
         // when the last tab is gone, the session is over — stop the foreground service.
         if (_tabs.value.isEmpty()) {
-            context.stopService(android.content.Intent(context, SessionService::class.java))
+            context.stopService(Intent(context, SessionService::class.java))
         }
     }
 

@@ -44,9 +44,9 @@ class SessionService : Service() {
         // with the real count.
         ServiceCompat.startForeground(this, ID, build(0), type)
         // Keep the notification's count live, and stop once the last tab closes.
-        val store = (application as EzCrtApp).sessions
+        val sessions = (application as EzCrtApp).sessions
         scope.launch {
-            store.tabs.collect { ts ->
+            sessions.tabs.collect { ts ->
                 if (ts.isEmpty()) stopSelf() else nm.notify(ID, build(ts.size))
             }
         }

@@ -95,7 +95,7 @@ class MainActivity : FragmentActivity() {
         val deviceCred = BiometricManager.Authenticators.DEVICE_CREDENTIAL
         // From API 30 strong biometrics may be combined with the device credential. Older releases
         // do not accept that pair, so weak biometrics are allowed there instead.
-        val authz = if (android.os.Build.VERSION.SDK_INT >= 30) strong or deviceCred
+        val authz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) strong or deviceCred
             else BiometricManager.Authenticators.BIOMETRIC_WEAK or deviceCred
         // With no screen lock or enrolled method, the gate is dropped instead of leaving the user
         // stuck. lockEnabled is left as it is, so the next return re-gates.
@@ -120,7 +120,7 @@ class MainActivity : FragmentActivity() {
     }
 
     fun copy(text: String, label: String = "EzCrt") {
-        (getSystemService(ClipboardManager::class.java)).setPrimaryClip(ClipData.newPlainText(label, text))
+        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(label, text))
         // Android 13 and later show their own confirmation when the clipboard changes, so the
         // toast is only shown on older releases.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)

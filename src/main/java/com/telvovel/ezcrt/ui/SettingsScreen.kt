@@ -107,7 +107,7 @@ fun SettingsScreen(
             ) { v -> onChange { it.copy(secureScreen = v) } }
 
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+                Column(modifier = Modifier.weight(1f)) {
                     Text("Known host keys")
                     Text(
                         "$knownHosts saved",
@@ -150,7 +150,7 @@ fun SettingsScreen(
 @Composable
 private fun Toggle(title: String, subtitle: String?, checked: Boolean, onCheck: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+        Column(modifier = Modifier.weight(1f)) {
             Text(title)
             if (subtitle != null) {
                 Text(

@@ -24,6 +24,7 @@ import com.telvovel.ezcrt.core.term.TermKey
 import com.telvovel.ezcrt.core.term.TerminalEmulator
 import com.telvovel.ezcrt.core.term.TermTheme
 
+import kotlin.math.abs
 import kotlin.math.ceil
 
 /**
@@ -111,7 +112,7 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
                     // Each cellH of accumulated drag becomes one arrow key, and the remainder
                     // carries over. With cellH 20 and an accumulator of -45, two UP keys are sent
                     // and -5 is kept.
-                    while (kotlin.math.abs(scrollAccum) >= cellH) {
+                    while (abs(scrollAccum) >= cellH) {
                         val up = scrollAccum < 0
                         session?.write(KeyEncoder.key(if (up) TermKey.UP else TermKey.DOWN,
                             s.applicationCursorKeys))
@@ -148,7 +149,7 @@ class TerminalView(context: Context, val modifiers: Modifiers) : View(context) {
                 val newSp = (fontSp * d.scaleFactor).coerceIn(8f, 32f)
                 // Changes of 0.25 sp or less are dropped, which avoids re-measuring and resizing
                 // the session on every tiny scale event.
-                if (kotlin.math.abs(newSp - fontSp) > 0.25f) {
+                if (abs(newSp - fontSp) > 0.25f) {
                     fontSp = newSp
                     onFontChange?.invoke(fontSp)
                 }

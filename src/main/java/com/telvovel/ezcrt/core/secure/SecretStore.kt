@@ -46,7 +46,7 @@ class SecretStore(
 
     @Synchronized
     fun remove(id: String) {
-        if (props.remove(id as Any) != null) save()
+        if (props.remove(id) != null) save()
     }
 
     @Synchronized
